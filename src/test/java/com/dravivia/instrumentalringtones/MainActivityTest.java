@@ -71,12 +71,11 @@ public class MainActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private File downloaded(Item tone) throws Exception {
+    private void downloaded(Item tone) throws Exception {
         File file = tone.getFilePath();
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(file.getPath())),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return file;
     }
 
     @Test
