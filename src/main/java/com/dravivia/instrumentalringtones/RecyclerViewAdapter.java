@@ -436,7 +436,13 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseMediaPlayer();
             }
+        }
+
+        // A file that can't be played leaves no player and the row idle.
+        if (mediaPlayer == null) {
+            return;
         }
 
         // Every new player starts from 0 and the row switches to the pause icon with a visible
@@ -496,7 +502,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * a new element on the list is "play/pause."
      */
     public void updateProgressOfCurrentProgressBar() {
-        if (currProgressBar != null) {
+        if (currProgressBar != null && mediaPlayer != null) {
             // A max of 100 makes the progress a percentage of the duration.
             currProgressBar.setMax(100);
 

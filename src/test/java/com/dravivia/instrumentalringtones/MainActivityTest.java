@@ -161,6 +161,12 @@ public class MainActivityTest {
         assertRow(activity, 1, R.drawable.play, View.GONE);
         assertRow(activity, 2, R.drawable.pause, View.VISIBLE);
 
+        // A cached file that the player can't read plays nothing and leaves its row idle.
+        Files.write(mTones.get(2).getFilePath().toPath(), new byte[] {1, 2, 3});
+        click(activity, 3);
+        assertNull(ReflectionHelpers.getField(adapter, "mediaPlayer"));
+        assertRow(activity, 3, R.drawable.play, View.GONE);
+
         controller.pause().stop();
         assertNull(ReflectionHelpers.getField(adapter, "mediaPlayer"));
     }
