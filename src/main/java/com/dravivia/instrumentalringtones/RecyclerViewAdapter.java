@@ -312,7 +312,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // if there is no Mediaplayer object create one from the current item
         if (mediaPlayer == null) {
-            CreateMeidaPlayerForItem(clickedItem);
+            createMediaPlayerForItem(clickedItem);
         } else {
             if (isSameItem) {
                 if (mediaPlayer.isPlaying()) {
@@ -330,12 +330,12 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (mediaPlayer.isPlaying() && prevToneItemClicked != null) {
                     // Marks the previous row as paused before its player is released by
-                    // CreateMeidaPlayerForItem.
+                    // createMediaPlayerForItem.
                     pauseMediaplayerForItem(prevToneItemClicked);
                 }
 
                 // creates a new media player for the current item clicked
-                CreateMeidaPlayerForItem(clickedItem);
+                createMediaPlayerForItem(clickedItem);
             }
         }
 
@@ -400,7 +400,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     // Create a new media player every time a new item is clicked
-    private void CreateMeidaPlayerForItem(Item toneItem) {
+    private void createMediaPlayerForItem(Item toneItem) {
         // Releasing first keeps at most one MediaPlayer alive and restores the alarm volume if it
         // was raised.
         releaseMediaPlayer();
