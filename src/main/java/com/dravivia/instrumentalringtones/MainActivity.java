@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RecyclerViewAdapter(this, recyclerViewItems);
         recyclerView.setAdapter(mAdapter);

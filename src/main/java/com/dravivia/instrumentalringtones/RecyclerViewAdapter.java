@@ -82,11 +82,11 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          */
         ItemViewHolder(View view) {
             super(view);
-            playButton = (ImageButton) view.findViewById(R.id.playButton);
-            title = (TextView) view.findViewById(R.id.tvTitle);
-            description = (TextView) view.findViewById(R.id.tvDescription);
-            progressBar = (ProgressBar) view.findViewById(R.id.playProgressBar);
-            selectRingToneButton = (Button) view.findViewById(R.id.selectRingtoneButton);
+            playButton = view.findViewById(R.id.playButton);
+            title = view.findViewById(R.id.tvTitle);
+            description = view.findViewById(R.id.tvDescription);
+            progressBar = view.findViewById(R.id.playProgressBar);
+            selectRingToneButton = view.findViewById(R.id.selectRingtoneButton);
         }
     }
 
