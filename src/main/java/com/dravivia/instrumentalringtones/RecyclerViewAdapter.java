@@ -1,5 +1,6 @@
 package com.dravivia.instrumentalringtones;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -252,9 +253,8 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // set result for activity
                                 Intent uriIntent = new Intent();
                                 uriIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri);
-                                // -1 is Activity.RESULT_OK; the caller reads the picked ringtone
-                                // URI from the extra.
-                                MainActivity.activityCalledFromExternalApps.setResult(-1, uriIntent);
+                                // The caller reads the picked ringtone URI from the extra.
+                                MainActivity.activityCalledFromExternalApps.setResult(Activity.RESULT_OK, uriIntent);
                                 // Cleared before finishing so later binds take the branch that
                                 // opens the detail screen.
                                 MainActivity.amICalledFromExternalApps = false;
