@@ -182,11 +182,8 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 curToneItem.download();
             }
 
-            String title = curToneItem.getName();
-            String description = curToneItem.getFilename();
-
-            itemViewHolder.title.setText(title);
-            itemViewHolder.description.setText(description);
+            itemViewHolder.title.setText(curToneItem.getName());
+            itemViewHolder.description.setText(curToneItem.getFilename());
 
             /*
             * When a holder's layout is changed that holder makes itself invisible. But
