@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The app's jobs, each started as Android starts the app: MyApplication, then MainActivity.
+ * What the app does, each case started as Android starts the app: MyApplication, then MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
